@@ -1,0 +1,15 @@
+package pfs.wwwplayer.ddave.pages;
+
+import android.content.Context;
+
+import pfs.wwwplayer.ddave.WebActivity;
+
+public interface Page {
+    String getUrl();
+
+    String getString(Context context, String param);
+
+    boolean handleNavigation(WebActivity activity, String url);
+
+    boolean showsOmnibox();
+}
