@@ -127,6 +127,7 @@ public class WebActivityTest {
         assertEquals(LOCAL_URL, shadowOf(webView).getLastLoadedUrl());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertEquals(View.GONE, activity.omnibox.getVisibility());
+        assertEquals("title", bridge().getString("title"));
 
         int dialogs = ShadowDialog.getShownDialogs().size();
         launch();
@@ -210,9 +211,6 @@ public class WebActivityTest {
         assertEquals(ERROR_URL, shadowOf(webView).getLastLoadedUrl());
         assertEquals(string(R.string.error), bridge().getString("title"));
         assertEquals(string(R.string.webgl_not_supported), bridge().getString("subtitle"));
-        navigate(DEFAULT_URL);
-        navigate(DATA_URL);
-        assertEquals("title", bridge().getString("title"));
 
         bridge().showKeyboard();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -223,8 +221,6 @@ public class WebActivityTest {
 
     @Test
     public void pauseAndResumeReachThePlayerAndBackGoesHome() {
-        launch();
-        navigate(DATA_URL);
         launch();
         assertEquals("if (typeof Module !== 'undefined') Module._resume()", shadowOf(webView).getLastEvaluatedJavascript());
         controller.pause();
