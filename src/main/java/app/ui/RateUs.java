@@ -27,7 +27,7 @@ public class RateUs {
     }
 
     private static void showRateDialog(Activity context, final RateResultListener rateResultListener) {
-        int THEME = android.os.Build.VERSION.SDK_INT >= 21 ? android.R.style.Theme_Material_Dialog : android.R.style.Theme_Holo_Dialog;
+        int THEME = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Dialog : android.R.style.Theme_Holo_Dialog;
         new android.app.AlertDialog.Builder(new android.view.ContextThemeWrapper(context, THEME))
                 .setTitle(R.string.rateus_short)
                 .setMessage(R.string.reateus)
@@ -43,7 +43,7 @@ public class RateUs {
     }
 
     public static void maybeShowRateDialog(Activity webActivity) {
-        SharedPreferences prefs = webActivity.getPreferences(0);
+        SharedPreferences prefs = webActivity.getPreferences(Activity.MODE_PRIVATE);
         if (prefs.getBoolean("rateus.disabled", false))
             return;
         int count = prefs.getInt("rateus.count", 1);

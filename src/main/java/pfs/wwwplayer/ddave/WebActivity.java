@@ -52,14 +52,13 @@ public class WebActivity extends Activity {
      * has swiped one of them to hide
      */
     private void applyImmersiveMode() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
                             | View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
-                            | 4096
                             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
 
@@ -146,12 +145,12 @@ public class WebActivity extends Activity {
         }
 
         String doszoneUrl = "https://dos.zone/en/my/https%3A%2F%2Fdoszone-uploads.s3.dualstack.eu-central-1.amazonaws.com%2Foriginal%2F2X%2F6%2F6a2bfa87c031c2a11ab212758a5d914f7c112eeb.jsdos";
-        if (doszoneUrl.equals(getPreferences(0).getString("url", ""))) {
+        if (doszoneUrl.equals(getPreferences(MODE_PRIVATE).getString("url", ""))) {
             language = "en";
             showPage(new LocalPage());
             RateUs.maybeShowRateDialog(this);
         } else {
-            int THEME = android.os.Build.VERSION.SDK_INT >= 21 ? android.R.style.Theme_Material_Dialog : android.R.style.Theme_Holo_Dialog;
+            int THEME = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Dialog : android.R.style.Theme_Holo_Dialog;
             new android.app.AlertDialog.Builder(new android.view.ContextThemeWrapper(this, THEME))
                     .setTitle(R.string.data_not_found)
                     .setMessage(R.string.requirments)

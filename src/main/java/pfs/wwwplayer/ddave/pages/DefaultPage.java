@@ -22,7 +22,7 @@ public class DefaultPage implements Page {
         String doszoneUrl = "https://dos.zone/en/my/https%3A%2F%2Fdoszone-uploads.s3.dualstack.eu-central-1.amazonaws.com%2Foriginal%2F2X%2F6%2F6a2bfa87c031c2a11ab212758a5d914f7c112eeb.jsdos";
         if (doszoneUrl.equals(url)) {
             activity.setLanguage("en");
-            activity.getPreferences(0).edit().putString("url", url).apply();
+            activity.getPreferences(Context.MODE_PRIVATE).edit().putString("url", url).apply();
             page = new LocalPage();
         } else {
             page = new ErrorPage(activity.getResources().getString(R.string.wrong_data_title), activity.getResources().getString(R.string.wrong_data));
