@@ -17,10 +17,10 @@ public class OmniboxHelper {
         void onUrlChanged(String url);
     }
 
-    public static UrlListener bindOmnibox(View activityContentView, WebView webView) {
-        ImageView refresh = activityContentView.findViewById(R.id.omnibox_refresh);
-        TextView text = activityContentView.findViewById(R.id.omnibox_text);
-        ImageView copyUrl = activityContentView.findViewById(R.id.omnibox_copy);
+    public static UrlListener bindOmnibox(View omnibox, WebView webView) {
+        ImageView refresh = omnibox.findViewById(R.id.omnibox_refresh);
+        TextView text = omnibox.findViewById(R.id.omnibox_text);
+        ImageView copyUrl = omnibox.findViewById(R.id.omnibox_copy);
         refresh.setVisibility(View.GONE);
         webView.postDelayed(() -> refresh.setVisibility(View.VISIBLE), 3000);
 

@@ -27,8 +27,8 @@ public class RateUs {
     }
 
     private static void showRateDialog(Activity context, final RateResultListener rateResultListener) {
-        int THEME = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Dialog : android.R.style.Theme_Holo_Dialog;
-        new android.app.AlertDialog.Builder(new android.view.ContextThemeWrapper(context, THEME))
+        int theme = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Dialog : android.R.style.Theme_Holo_Dialog;
+        new android.app.AlertDialog.Builder(new android.view.ContextThemeWrapper(context, theme))
                 .setTitle(R.string.rateus_short)
                 .setMessage(R.string.reateus)
                 .setNegativeButton(R.string.never, (dialog, which) -> rateResultListener.onRateChoice(RateChoice.NEVER))
@@ -38,7 +38,7 @@ public class RateUs {
                     rateResultListener.onRateChoice(RateChoice.OK);
                 })
                 .setCancelable(true)
-                .setOnCancelListener(dialog1 -> rateResultListener.onRateChoice(RateChoice.REMIND))
+                .setOnCancelListener(dialog -> rateResultListener.onRateChoice(RateChoice.REMIND))
                 .show();
     }
 

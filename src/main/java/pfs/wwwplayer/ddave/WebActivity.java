@@ -150,8 +150,8 @@ public class WebActivity extends Activity {
             showPage(new LocalPage());
             RateUs.maybeShowRateDialog(this);
         } else {
-            int THEME = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Dialog : android.R.style.Theme_Holo_Dialog;
-            new android.app.AlertDialog.Builder(new android.view.ContextThemeWrapper(this, THEME))
+            int theme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Dialog : android.R.style.Theme_Holo_Dialog;
+            new android.app.AlertDialog.Builder(new android.view.ContextThemeWrapper(this, theme))
                     .setTitle(R.string.data_not_found)
                     .setMessage(R.string.requirments)
                     .setNegativeButton(R.string.exit, (dialog, which) -> onExitClicked(dialog, which))

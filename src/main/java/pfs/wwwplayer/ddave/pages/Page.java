@@ -7,7 +7,7 @@ import pfs.wwwplayer.ddave.WebActivity;
 public interface Page {
     String getUrl();
 
-    String getString(Context context, String param);
+    String getString(Context context, String key);
 
     boolean handleNavigation(WebActivity activity, String url);
 
